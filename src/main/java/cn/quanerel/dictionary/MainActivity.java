@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
     closeSpeech();
     final int generation=speechGeneration;
     Set<String> installed=new HashSet<>();
-    Intent query=new Intent(TextToSpeech.Engine.INTERFACE_TTS_SERVICE);
+    Intent query=new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
     PackageManager pm=getPackageManager();
     for(ResolveInfo info:pm.queryIntentServices(query,0))installed.add(info.serviceInfo.packageName);
     String systemDefault=Settings.Secure.getString(getContentResolver(),"tts_default_synth");
