@@ -55,6 +55,12 @@ public class MainActivityTest {
     };
   }
 
+  /** Clicks a dialog's button and runs the click, which the dialog posts to the UI thread. */
+  static void click(AlertDialog dialog,int button){
+    dialog.getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Asks for a file as the page's <input type="file"> does; returns what the page receives. */
   static List<Uri[]> choose(MainActivity a){
     List<Uri[]> answers=new ArrayList<>();
@@ -138,8 +144,7 @@ public class MainActivityTest {
     web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
     AlertDialog leave=ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("退出 Entre？学习记录已保存在本机。",shadowOf(leave).getMessage());
-    leave.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    click(leave,AlertDialog.BUTTON_POSITIVE);
     assertTrue(a.isFinishing());
   }
 

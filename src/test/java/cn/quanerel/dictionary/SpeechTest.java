@@ -1,6 +1,7 @@
 package cn.quanerel.dictionary;
 
 import static cn.quanerel.dictionary.MainActivityTest.bridge;
+import static cn.quanerel.dictionary.MainActivityTest.click;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,11 +119,6 @@ public class SpeechTest {
     bridge(a).speechHelp();
     idle();
     return ShadowAlertDialog.getLatestAlertDialog();
-  }
-
-  private static void click(AlertDialog dialog,int button){
-    dialog.getButton(button).performClick();
-    idle();
   }
 
   @Test public void speechHelpShowsEachEngineAndReconnects(){

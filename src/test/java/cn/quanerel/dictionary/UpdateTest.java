@@ -91,14 +91,12 @@ public class UpdateTest {
     assertFalse(prefs.getBoolean("automatic",true));
     AlertDialog offer=manualCheck(a);
     assertEquals("发现新版本 1.1.0",shadowOf(offer).getTitle());
-    offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    MainActivityTest.click(offer,AlertDialog.BUTTON_POSITIVE);
     Intent view=shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW,view.getAction());
     assertEquals("https://download.lexicon-app.example/releases/entre-1.1.0.apk",view.getDataString());
 
-    manualCheck(a).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    MainActivityTest.click(manualCheck(a),AlertDialog.BUTTON_NEGATIVE);
     long remindAfter=prefs.getLong("remindAfter",0);
     assertTrue(Math.abs(remindAfter-System.currentTimeMillis()-24*HOUR)<60000);
   }
