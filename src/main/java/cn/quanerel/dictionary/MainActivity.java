@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void speak(String id,String text,String lang,double rate){
       runOnUiThread(()->{
         SpeechEngine engine=engineFor(lang);
-        if(engine==null||!engine.ready||text==null||text.length()>TextToSpeech.getMaxSpeechInputLength()){speechEvent(id,"error");return;}
+        if(engine==null||!engine.ready||text==null||lang==null||text.length()>TextToSpeech.getMaxSpeechInputLength()){speechEvent(id,"error");return;}
         // QUEUE_FLUSH only flushes its own engine. Both are stopped so a French utterance cannot
         // overlap an English one on the other engine.
         stopAllSpeech();

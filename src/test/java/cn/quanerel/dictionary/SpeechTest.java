@@ -100,6 +100,8 @@ public class SpeechTest {
     assertEquals(event("long","error"),page(a).getLastEvaluatedJavascript());
     bridge(a).speak("german","Hallo","de-DE",1);
     assertEquals(event("german","error"),page(a).getLastEvaluatedJavascript());
+    bridge(a).speak("untagged","Hello",null,1);
+    assertEquals(event("untagged","error"),page(a).getLastEvaluatedJavascript());
     assertNull(shadowOf(tts(a,"commonEngine")).getLastSpokenText());
   }
 
