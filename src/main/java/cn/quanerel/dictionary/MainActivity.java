@@ -118,9 +118,9 @@ public class MainActivity extends Activity {
     LinearLayout root=new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     web=new WebView(this);
-    root.addView(web,new LinearLayout.LayoutParams(-1,-1));
+    root.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
-    if(Build.VERSION.SDK_INT>=30){
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
       root.setOnApplyWindowInsetsListener((v,i)->{
         // From API 30 the root is padded by system bars, cutout and keyboard. CONSUMED stops the
         // WebView from applying the insets a second time.
