@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         if("https".equals(u.getScheme())&&"app.entre.local".equals(u.getHost())&&"/index.html".equals(u.getPath()))try{
           return new WebResourceResponse("text/html","UTF-8",getAssets().open("index.html"));
         }catch(IOException ignored){}
-        return new WebResourceResponse("text/plain","UTF-8",403,"Blocked",Collections.<String,String>emptyMap(),new ByteArrayInputStream(new byte[0]));
+        return new WebResourceResponse("text/plain","UTF-8",403,"Blocked",Collections.emptyMap(),new ByteArrayInputStream(new byte[0]));
       }
       @Override
       public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest r){
